@@ -94,26 +94,28 @@ public class CouchbaseClientTest {
 
     // Spin up extra connections
     List<CouchbaseClient> extras = new ArrayList<CouchbaseClient>();
-    // The extra clients are never used for operations; they only stay open alongside the main
-    // client until shutdown.
-    for (int i = 0; i < EXTRA_CONNS; i++) {
-      extras.add(createClient(HOST, BUCKET));
-    }
+    try {
+      // The extra clients are never used for operations; they only stay open alongside the main
+      // client until shutdown.
+      for (int i = 0; i < EXTRA_CONNS; i++) {
+        extras.add(createClient(HOST, BUCKET));
+      }
 
-    // nextInt(STEP_SLEEP_RANGE) gives a pause of 0 to 999 milliseconds.
-    Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
-    insert();
-    Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
-    get();
-    Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
-    delete();
-    // Holds all connections open for ten seconds after the last operation before shutting them
-    // down.
-    Thread.sleep(LAST_SLEEP);
-
-    client.shutdown();
-    for (CouchbaseClient extra : extras) {
-      extra.shutdown();
+      // nextInt(STEP_SLEEP_RANGE) gives a pause of 0 to 999 milliseconds.
+      Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
+      insert();
+      Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
+      get();
+      Thread.sleep(rand.nextInt(STEP_SLEEP_RANGE));
+      delete();
+      // Holds all connections open for ten seconds after the last operation before shutting them
+      // down.
+      Thread.sleep(LAST_SLEEP);
+    } finally {
+      client.shutdown();
+      for (CouchbaseClient extra : extras) {
+        extra.shutdown();
+      }
     }
   }
 
